@@ -1,0 +1,13 @@
+package a.a;
+
+import android.content.DialogInterface;
+
+final class AckListener implements DialogInterface.OnClickListener {
+    AckListener() {
+    }
+
+    @Override 
+    public void onClick(DialogInterface d, int which) {
+        d.dismiss();
+    }
+}
