@@ -1,0 +1,12 @@
+package a.a;
+
+import android.content.DialogInterface;
+
+/** When a popup is dismissed, the next one in the queue may show. */
+final class a$9 implements DialogInterface.OnDismissListener {
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        LicenseGuard.setDialogShowing(false);
+        LicenseGuard.postPump();
+    }
+}
