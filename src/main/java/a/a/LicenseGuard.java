@@ -736,7 +736,7 @@ public final class LicenseGuard {
         int i = 0;
         while (true) {
             if (i >= queue.size()) { queue.add(q); break; }
-            if (((b) queue.get(i)).ord <= ord) { queue.add(i, q); break; }
+            if (((b) queue.get(i)).ord > ord) { queue.add(i, q); break; }
             i++;
         }
         Log.i(TAG, "enqueue: " + kind);
