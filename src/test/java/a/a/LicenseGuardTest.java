@@ -62,7 +62,8 @@ public class LicenseGuardTest {
                 Files.writeString(file, data);
                 command.add(file.toString());
             }
-            PROCESSES.add(new ProcessBuilder(command).inheritIO().start());
+            PROCESSES.add(new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start());
             assertTrue("stand-in started", await(() -> {
                 try (Socket socket = new Socket("127.0.0.1", port)) {
                     return true;
