@@ -407,7 +407,7 @@ public final class LicenseGuard {
             AlertDialog d = b.show();
             currentDialog = d;
             applyDialogStyle(d);
-            d.setOnDismissListener(new a$9());
+            d.setOnDismissListener(new PopupDismissListener());
         } catch (Throwable t) {
             Log.w(TAG, "showUpdateDialog failed", t);
         }
@@ -480,7 +480,7 @@ public final class LicenseGuard {
                     .show();
             currentDialog = d;
             applyDialogStyle(d);
-            d.setOnDismissListener(new a$9());
+            d.setOnDismissListener(new PopupDismissListener());
         } catch (Throwable t) {
             Log.w(TAG, "showInfo failed", t);
         }
@@ -549,7 +549,7 @@ public final class LicenseGuard {
     }
 
     static void postPump() {
-        MAIN.post(new a$10());
+        MAIN.post(new PumpDialogsTask());
     }
 
     static boolean setDialogShowing(boolean showing) {
@@ -602,7 +602,7 @@ public final class LicenseGuard {
 
     public static void armBootWindow() {
         bootWindow = true;
-        MAIN.postDelayed(new a$13(), 800L);
+        MAIN.postDelayed(new EndBootWindowTask(), 800L);
     }
 
     public static void clearBootHold() { bootWindow = false; }

@@ -1,6 +1,6 @@
 package a.a;
 
-final class a$10 implements Runnable {
+final class PumpDialogsTask implements Runnable {
     @Override
     public void run() {
         LicenseGuard.pumpDialogs();

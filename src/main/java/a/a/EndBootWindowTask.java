@@ -1,7 +1,7 @@
 package a.a;
 
 /** Ends the boot window: the popups held back show. */
-final class a$13 implements Runnable {
+final class EndBootWindowTask implements Runnable {
     @Override
     public void run() {
         LicenseGuard.clearBootHold();
