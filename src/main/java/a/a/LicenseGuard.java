@@ -55,7 +55,7 @@ public final class LicenseGuard {
     private static boolean updateQueued;
 
     // Popup queue ordered by kind; pumpDialogs() shows one popup at a time.
-    private static ArrayList queue;
+    private static ArrayList<Popup> queue;
     static boolean dialogShowing;
     private static AlertDialog currentDialog;
 
@@ -590,7 +590,7 @@ public final class LicenseGuard {
         if (bootWindow) return;
         if (dialogShowing) return;
         if (queue == null || queue.isEmpty()) return;
-        b q = (b) queue.remove(0);
+        Popup q = queue.remove(0);
         if ("update".equals(q.kind)) {
             showUpdateDialogNow(q.title, q.msg, q.url, q.force);
         } else {
@@ -731,12 +731,12 @@ public final class LicenseGuard {
     private static void enqueue(String kind, String title, String msg,
                                  String url, boolean force) {
         final int ord = "update".equals(kind) ? 0 : "notice".equals(kind) ? 1 : 2;
-        final b q = new b(kind, title, msg, url, force, ord);
-        if (queue == null) queue = new ArrayList();
+        final Popup q = new Popup(kind, title, msg, url, force, ord);
+        if (queue == null) queue = new ArrayList<>();
         int i = 0;
         while (true) {
             if (i >= queue.size()) { queue.add(q); break; }
-            if (((b) queue.get(i)).ord > ord) { queue.add(i, q); break; }
+            if (queue.get(i).ord > ord) { queue.add(i, q); break; }
             i++;
         }
         Log.i(TAG, "enqueue: " + kind);

@@ -1,7 +1,7 @@
 package a.a;
 
 /** One queued popup; ord orders the queue (update, notice, info). */
-final class b {
+final class Popup {
     final String kind;
     final String title;
     final String msg;
@@ -9,7 +9,7 @@ final class b {
     final boolean force;
     final int ord;
 
-    b(String kind, String title, String msg, String url, boolean force, int ord) {
+    Popup(String kind, String title, String msg, String url, boolean force, int ord) {
         this.kind = kind;
         this.title = title;
         this.msg = msg;
