@@ -3,9 +3,6 @@ package a.a;
 import android.content.DialogInterface;
 
 final class AckListener implements DialogInterface.OnClickListener {
-    AckListener() {
-    }
-
     @Override 
     public void onClick(DialogInterface d, int which) {
         d.dismiss();

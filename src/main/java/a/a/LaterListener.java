@@ -3,9 +3,6 @@ package a.a;
 import android.content.DialogInterface;
 
 final class LaterListener implements DialogInterface.OnClickListener {
-    LaterListener() {
-    }
-
     @Override 
     public void onClick(DialogInterface d, int which) {
         d.dismiss();

@@ -7,9 +7,9 @@ final class OpenUrlListener implements DialogInterface.OnClickListener {
     final Activity activity;
     final String url;
 
-    OpenUrlListener(Activity activity, String str) {
+    OpenUrlListener(Activity activity, String url) {
         this.activity = activity;
-        this.url = str;
+        this.url = url;
     }
 
     @Override 
