@@ -50,7 +50,8 @@ public class VTConfigActivity extends Activity {
         setupListeners();
         refreshHints();
 
-        LiquidGlass.install(this, R.id.bottomNavSettings);    }
+        LiquidGlass.install(this, R.id.bottomNavSettings);
+    }
 
     private void initViews() {
         radioGyro           = findViewById(R.id.radioGyro);
