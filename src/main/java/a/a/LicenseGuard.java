@@ -613,9 +613,9 @@ public final class LicenseGuard {
         }
         if (fatalMsg != null) {
             final String t = fatalTitle;
-            final String mbg = fatalMsg;
+            final String msg = fatalMsg;
             fatalTitle = null; fatalMsg = null;
-            showFatalInfo(t, mbg);
+            showFatalInfo(t, msg);
         }
     }
 
